@@ -2,7 +2,7 @@ package common.test;
 
 import common.Common;
 
-import expressions.jarjar.org.joda.time.Duration;
+import org.joda.time.Duration;
 
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
@@ -118,6 +118,7 @@ implements Iterable<Poll>, Iterator<Poll>
 	 */
 	public <X> void stopIfEq(X wanted, X now) {
 		notice("Waiting for " + wanted + ", got " + now);
+		previous = now;
 		stopIf(Compare.equals(wanted, now));
 	}
 	/** Used to signal the checker that this is the final iteration. */
@@ -138,8 +139,7 @@ implements Iterable<Poll>, Iterator<Poll>
 		if (stop) return false;
 		if (System.nanoTime() >= end) {
 			if (required) {
-				// previous is never assigned in the code shown, so this branch runs only if it is
-				// set elsewhere.
+				// previous holds the last value given to stopIfEq.
 				if (previous != null) {
 					throw new AssertionError("Poll timed out (value now: "
 						+ previous + ")");

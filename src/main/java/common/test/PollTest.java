@@ -37,6 +37,18 @@ public class PollTest extends TestCaseWithFixtures {
       }
     };
   }
+  public void testTimeoutNamesLastValue() {
+    int count = 0;
+    try {
+      for (Poll x : Poll.loop(10, 100)) {
+        x.stopIfEq(-1, ++count);
+      }
+    } catch (AssertionError e) {
+      assertEquals("Poll timed out (value now: " + count + ")", e.getMessage());
+      return;
+    }
+    fail("Poll did not time out");
+  }
   public void testWaitNoFail() {
     int count=0;
     for (Poll x : Poll.loop(10, 100).noRequired()) {
