@@ -67,9 +67,8 @@ public abstract class SerializingCache<K extends SerializingCacheKey, V extends 
       valMap.put(serializedKeyMap.get(me.getKey()), me.getValue());
     }
     
-    // Computed from keys.size(). Duplicate keys inflate it, so it can be positive when nothing is
-    // missing.
-    int missing = keys.size() - valMap.size();
+    // Counted from the distinct serialized keys, so duplicate keys do not inflate it.
+    int missing = serializedKeyMap.size() - values.size();
     if(missing > 0) {
       t = System.nanoTime();
 
