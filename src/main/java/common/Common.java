@@ -67,7 +67,8 @@ public class Common {
 
   /** The caller of the method that calls this, as class.method(file:line). */
   public static String myCaller() {
-    return new Throwable().getStackTrace()[2].toString();
+    StackTraceElement ste = new Throwable().getStackTrace()[2];
+    return ste.getClassName() + "." + ste.getMethodName() + "(" + ste.getFileName() + ":" + ste.getLineNumber() + ")";
   }
 
   /** Sleeps; false when interrupted, with the thread's interrupt flag kept. */

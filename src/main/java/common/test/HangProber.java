@@ -5,10 +5,16 @@ import common.Common;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.lang.StringEscapeUtils;
 
 /** A class to work out where your program is getting stuck without using a
  * debugger. Enable tracing for particular threads using {@link #on()} and
@@ -139,8 +145,8 @@ public class HangProber implements Runnable {
 	 * @throws Throwable
 	 */
 	static public void main(String[] args) throws Throwable {
-		// This uses a fresh instance rather than the shared it, so on() and off() calls from the
-		// chained program do not feed the file written on exit.
+		// A fresh instance with trees of its own, written to the file on exit; it samples the
+		// threads that the chained program marks with on() and off(), since sample() reads it.ths.
 		final HangProber hp = new HangProber();
 		Thread t = new Thread(hp);
 		// As a daemon thread the sampler never keeps the JVM alive once the chained main program
@@ -165,5 +171,56 @@ public class HangProber implements Runnable {
 			}
 		));
 		Common.chainMain(args, 0);
+	}
+	/** A tree of call paths: each node counts the samples that passed
+	 * through its line of code. An inner class, so that {@link #mangle} keeps
+	 * the {@link #points} of the prober it belongs to in step. */
+	class StackTree {
+		/** Gives each dumped node an id for toggle. */
+		private static int ids;
+		/** The line of code of this node; null at the root. */
+		final String form;
+		/** Samples that passed through this node. */
+		int count;
+		/** Children by {@link #form(StackTraceElement)}. */
+		final Map<String, StackTree> children = new ConcurrentHashMap<String, StackTree>();
+
+		StackTree(String form) {
+			this.form = form;
+		}
+		/** The string that names one line of code, as class.method(File.java:12). */
+		static String form(StackTraceElement ste) {
+			// A copy without class loader and module, which toString would name.
+			return new StackTraceElement(ste.getClassName(), ste.getMethodName(),
+				ste.getFileName(), ste.getLineNumber()).toString();
+		}
+		/** Count one path through this node, frames[i] on being its child.
+		 * @param frames the path
+		 * @param i index of the frame of this node's child
+		 */
+		void mangle(StackTraceElement[] frames, int i) {
+			count++;
+			if (i == frames.length) return;
+			String f = form(frames[i]);
+			points.children.computeIfAbsent(f, StackTree::new);
+			children.computeIfAbsent(f, StackTree::new).mangle(frames, i + 1);
+		}
+		/** Write the children as HTML lines, largest count first, each with
+		 * its own children hidden below it until a click on the line.
+		 * @param pw output channel
+		 * @param indent prefix of each line
+		 */
+		void dump(PrintWriter pw, String indent) {
+			List<StackTree> kids = new ArrayList<StackTree>(children.values());
+			kids.sort((a, b) -> b.count - a.count);
+			for (StackTree k : kids) {
+				String id = "st" + ids++;
+				pw.println(indent + "<a onclick=\"toggle('" + id + "')\">" + k.count + " "
+					+ StringEscapeUtils.escapeHtml(k.form) + "</a><div id=\"" + id
+					+ "\" style=\"display:none\">");
+				k.dump(pw, indent + "  ");
+				pw.print("</div>");
+			}
+		}
 	}
 }

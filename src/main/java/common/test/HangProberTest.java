@@ -1,0 +1,52 @@
+package common.test;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.concurrent.CountDownLatch;
+
+import junit.framework.TestCase;
+
+public class HangProberTest extends TestCase {
+  private volatile boolean done;
+
+  private static void busy() {
+    for (long i = 0; i < 1000; i++) Math.sqrt(i);
+  }
+
+  /** The dump's sections: up, top down, totals, crash up, crash down. */
+  private static String[] dump() {
+    StringWriter sw = new StringWriter();
+    HangProber.it.dump(new PrintWriter(sw));
+    return sw.toString().split("<h2>");
+  }
+
+  public void testSampledMethodInEveryTree() throws Exception {
+    final CountDownLatch traced = new CountDownLatch(1);
+    Thread t = new Thread(new Runnable() {
+      @Override
+      public void run() {
+        HangProber.on();
+        traced.countDown();
+        while (!done) busy();
+        HangProber.off();
+      }
+    });
+    t.start();
+    traced.await();
+    for (int i = 0; i < 200; i++) HangProber.it.sample();
+    done = true;
+    t.join();
+    String[] trees = dump();
+    for (int i = 0; i < 3; i++) {
+      assertTrue(trees[i], trees[i].contains("common.test.HangProberTest.busy(HangProberTest.java:"));
+    }
+  }
+
+  public void testCrashInCrashTrees() {
+    HangProber.crashed(new IllegalStateException("probe crash"));
+    String[] trees = dump();
+    for (int i = 3; i < 5; i++) {
+      assertTrue(trees[i], trees[i].contains("java.lang.IllegalStateException.probe crash(message:0)"));
+    }
+  }
+}
