@@ -1,0 +1,7 @@
+package common.web;
+
+public class WebClientMultiFixtureTest extends TestCaseWithMultipleWebClient {
+  public void testNewClientsAreDistinct() {
+    assertNotSame(newWebClient(), newWebClient());
+  }
+}
