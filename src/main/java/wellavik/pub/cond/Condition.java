@@ -2,6 +2,8 @@ package wellavik.pub.cond;
 
 import common.xml.XContext;
 
+import java.util.List;
+
 import wellavik.pub.ctx.Context;
 import wellavik.pub.spec.Field;
 import wellavik.pub.spec.StringField;
@@ -20,4 +22,7 @@ public interface Condition {
     };
 
     boolean trueFor(Context ctx);
+
+    /** The fields that the condition reads, in order of use, a field as often as it is used. */
+    List<Field<?>> getFields();
 }

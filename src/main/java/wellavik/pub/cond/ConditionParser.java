@@ -4,6 +4,7 @@ import common.parse.ParseException;
 import common.xml.XContext;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -82,6 +83,11 @@ public class ConditionParser {
             default:    return c >= 0;
             }
         }
+
+        @Override
+        public List<Field<?>> getFields() {
+            return Collections.<Field<?>>singletonList(field);
+        }
     }
 
     private static class Junction implements Condition {
@@ -98,6 +104,13 @@ public class ConditionParser {
         @Override
         public boolean trueFor(Context ctx) {
             return and ? left.trueFor(ctx) && right.trueFor(ctx) : left.trueFor(ctx) || right.trueFor(ctx);
+        }
+
+        @Override
+        public List<Field<?>> getFields() {
+            List<Field<?>> fields = new ArrayList<Field<?>>(left.getFields());
+            fields.addAll(right.getFields());
+            return fields;
         }
     }
 

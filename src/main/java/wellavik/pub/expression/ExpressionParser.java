@@ -5,8 +5,11 @@ import com.google.common.collect.Maps;
 import common.parse.ParseException;
 import common.xml.XContext;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
@@ -155,7 +158,11 @@ public class ExpressionParser {
 
             @Override
             public List<String> getUsedFields() {
-                return null;
+                // Each name once, in the order of first use.
+                Set<String> names = new LinkedHashSet<String>();
+                for (Field<?> f : cond.getFields())
+                    names.add(f.getKey());
+                return new ArrayList<String>(names);
             }
         };
     }
