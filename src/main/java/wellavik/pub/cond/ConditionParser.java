@@ -133,7 +133,7 @@ public class ConditionParser {
     /**
      * What may be typed at the cursor: the tokens before the token that the cursor touches (or
      * before the cursor, when it touches none) are parsed, and the hit is what comes next.
-     * @return null when the text before the cursor is complete but cannot go on
+     * @throws ParseException when the text before the cursor does not parse
      */
     public static ParserQueryHit queryParser(String text, int cursor, XContext xContext) throws ParseException {
         List<Token> tokens = tokenize(text, cursor);
@@ -153,6 +153,7 @@ public class ConditionParser {
         } catch (Expected e) {
             return new ParserQueryHit(e.place, e.field, current != null);
         }
+        // Not reached: tokens that run out end in a hit, and tokens left over in a ParseException.
         return null;
     }
 
@@ -173,11 +174,15 @@ public class ConditionParser {
             Kind kind;
             if (c == '\'') {
                 int close = text.indexOf('\'', i);
-                if (close < 0 && cursor < 0)
-                    throw new ParseException("Unterminated string at " + start);
-                int end = close < 0 ? text.length() : close;
-                tokens.add(new Token(Kind.STRING, text.substring(i, end), start, close < 0 ? end : end + 1));
-                i = close < 0 ? end : end + 1;
+                if (close < 0) {
+                    if (cursor < 0)
+                        throw new ParseException("Unterminated string at " + start);
+                    close = text.length();
+                }
+                String value = text.substring(i, close);
+                // Past the closing quote, or at the end of an unterminated string.
+                i = Math.min(close + 1, text.length());
+                tokens.add(new Token(Kind.STRING, value, start, i));
                 continue;
             } else if (Character.isLetter(c) || c == '_') {
                 while (i < text.length() && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '_' || text.charAt(i) == '.'))
