@@ -9,21 +9,19 @@ import tiny.test.TestCaseWithFixtures;
  * Creates an HtmlUnit {@link WebClient} before each test and closes it after.
  */
 public class WebClientFixture implements TestCaseWithFixtures.Fixture {
-    private final BrowserVersion browserVersion;
     private WebClient webClient;
 
-    private WebClientFixture(BrowserVersion browserVersion) {
-        this.browserVersion = browserVersion;
+    private WebClientFixture() {
     }
 
     /** A fixture whose client emulates Firefox. */
     public static WebClientFixture firefoxFixture() {
-        return new WebClientFixture(BrowserVersion.FIREFOX);
+        return new WebClientFixture();
     }
 
     @Override
     public void setUp() {
-        webClient = new WebClient(browserVersion);
+        webClient = new WebClient(BrowserVersion.FIREFOX);
     }
 
     @Override
