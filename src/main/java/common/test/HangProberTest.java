@@ -1,7 +1,10 @@
 package common.test;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
 import junit.framework.TestCase;
@@ -48,5 +51,18 @@ public class HangProberTest extends TestCase {
     for (int i = 3; i < 5; i++) {
       assertTrue(trees[i], trees[i].contains("java.lang.IllegalStateException.probe crash(message:0)"));
     }
+  }
+
+  public void testLauncherChainsMainAndWritesDump() throws Exception {
+    File probe = new File("/tmp/probe.htm");
+    probe.delete();
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        "-cp", System.getProperty("java.class.path"), "common.test.HangProber",
+        "wellavik.pub.expression.Example", "age < 30").redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertEquals(out, 0, p.waitFor());
+    assertTrue(out, out.contains("result: false"));
+    String dump = new String(Files.readAllBytes(probe.toPath()), StandardCharsets.UTF_8);
+    assertTrue(dump, dump.contains("<h2>totals</h2>"));
   }
 }
