@@ -1,10 +1,10 @@
 package common.test;
 
-import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 
 import junit.framework.TestCase;
@@ -54,15 +54,15 @@ public class HangProberTest extends TestCase {
   }
 
   public void testLauncherChainsMainAndWritesDump() throws Exception {
-    File probe = new File("/tmp/probe.htm");
-    probe.delete();
+    Path probe = Path.of("/tmp/probe.htm");
+    Files.deleteIfExists(probe);
     Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
         "-cp", System.getProperty("java.class.path"), "common.test.HangProber",
         "wellavik.pub.expression.Example", "age < 30").redirectErrorStream(true).start();
     String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     assertEquals(out, 0, p.waitFor());
     assertTrue(out, out.contains("result: false"));
-    String dump = new String(Files.readAllBytes(probe.toPath()), StandardCharsets.UTF_8);
+    String dump = Files.readString(probe);
     assertTrue(dump, dump.contains("<h2>totals</h2>"));
   }
 }
