@@ -145,9 +145,9 @@ public class HangProber implements Runnable {
 	 * @throws Throwable
 	 */
 	static public void main(String[] args) throws Throwable {
-		// A fresh instance with trees of its own, written to the file on exit; it samples the
-		// threads that the chained program marks with on() and off(), since sample() reads it.ths.
-		final HangProber hp = new HangProber();
+		// The shared instance, written to the file on exit; it samples the threads that the chained
+		// program marks with on() and off(), and holds the crashes it records with crashed().
+		final HangProber hp = it;
 		Thread t = new Thread(hp);
 		// As a daemon thread the sampler never keeps the JVM alive once the chained main program
 		// has finished.

@@ -116,7 +116,7 @@ public class ThreadDumpRenderer {
      * first start time in place.
      */
     public static void registerOperationStart() {
-        if (THREAD_OPERATION_START.put(Thread.currentThread().getId(), System.nanoTime()) != null) {
+        if (THREAD_OPERATION_START.putIfAbsent(Thread.currentThread().getId(), System.nanoTime()) != null) {
             throw new IllegalStateException("Operation already in progress");
         }
     }

@@ -50,9 +50,9 @@ public class JavaHeapBackend<V extends Serializable> implements SerializingCache
   private final JavaHeapTranscoder transcoder;
   private final long highSizeInBytes;
 
-  private final Integer expirationTimeMs;
+  private final Long expirationTimeMs;
   
-  private JavaHeapBackend(long highSizeInBytes, Integer expirationTimeMs) {
+  private JavaHeapBackend(long highSizeInBytes, Long expirationTimeMs) {
     transcoder = new JavaHeapTranscoder();
     this.highSizeInBytes = highSizeInBytes;
     this.expirationTimeMs = expirationTimeMs;
@@ -137,7 +137,10 @@ public class JavaHeapBackend<V extends Serializable> implements SerializingCache
     
     Map<String, V> values = Empty.hashMap();
     for(Map.Entry<String, JavaHeapEntry> me : entries.entrySet()) {
-      values.put(me.getKey(), fromEntry(me.getKey(), me.getValue()));
+      V v = fromEntry(me.getKey(), me.getValue());
+      if(v != null) {
+        values.put(me.getKey(), v);
+      }
     }
     return values;
   }
@@ -245,10 +248,10 @@ public class JavaHeapBackend<V extends Serializable> implements SerializingCache
   }
   
   /**
-   * Seconds are converted to ms with int arithmetic. Null means no expiry.
+   * Seconds are converted to ms with long arithmetic. Null means no expiry.
    */
   public static <V extends Serializable> SerializingCacheBackend<V> newInstance(Integer expirationTimeSeconds) {
-    return new JavaHeapBackend<V>(HIGH_SIZE_IN_BYTES, expirationTimeSeconds == null ? null : expirationTimeSeconds * 1000);
+    return new JavaHeapBackend<V>(HIGH_SIZE_IN_BYTES, expirationTimeSeconds == null ? null : expirationTimeSeconds * 1000L);
   }
   
   public static class JavaHeapTest extends SerializingCacheTestCase {
@@ -303,7 +306,7 @@ public class JavaHeapBackend<V extends Serializable> implements SerializingCache
     }
 
     public void testExpires() throws Exception {
-      JavaHeapBackend<String> c = new JavaHeapBackend<String>(20L, 50/*Expiration ms*/);
+      JavaHeapBackend<String> c = new JavaHeapBackend<String>(20L, 50L/*Expiration ms*/);
       c.add("1", "a");
       sync(executor);
 
@@ -317,6 +320,11 @@ public class JavaHeapBackend<V extends Serializable> implements SerializingCache
       sync(executor);
 
       assertEquals(0, c.heap.size());
+
+      // A stale entry in a bulk lookup is a miss, so findMany computes it again.
+      c.add("2", "b");
+      Thread.sleep(60);
+      assertEquals(Map.of(new Key("2"), "2!"), cache(c).findMany(Arrays.asList(new Key("2")), null));
     }
     
     /** Wait for the executor to run its queue */
