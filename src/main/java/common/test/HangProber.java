@@ -147,8 +147,7 @@ public class HangProber implements Runnable {
 	static public void main(String[] args) throws Throwable {
 		// The shared instance, written to the file on exit; it samples the threads that the chained
 		// program marks with on() and off(), and holds the crashes it records with crashed().
-		final HangProber hp = it;
-		Thread t = new Thread(hp);
+		Thread t = new Thread(it);
 		// As a daemon thread the sampler never keeps the JVM alive once the chained main program
 		// has finished.
 		t.setDaemon(true);
@@ -162,7 +161,7 @@ public class HangProber implements Runnable {
 						// opened, only the stack trace is printed and no dump is written.
 						PrintWriter pw = Common.asPrintWriterUTF8(new FileOutputStream(
 							"/tmp/probe.htm"));
-						hp.dump(pw);
+						it.dump(pw);
 						pw.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
