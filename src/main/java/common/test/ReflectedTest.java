@@ -130,10 +130,9 @@ public class ReflectedTest extends TestCase {
       Reflected.assignableFrom(getFieldType("intArray"), Object.class));
     checkAssignFalse("different typed arrays", "intArray", "doubleArray");
     checkAssignTrue("int array and a subclass through parameters", "intArray", "intArraySub");
-    int[] temp = new int[0];
     // Arrays are always Serializable and Cloneable under the language rules, which the next two
     // checks rely on through type arguments.
-    assertTrue("int array and extends", Reflected.assignableFrom(Serializable.class, temp.getClass()));
+    assertTrue("int array and extends", Reflected.assignableFrom(Serializable.class, int[].class));
     checkAssignTrue("int array and extends through subclass", "intArray", "intArraySubDirect");
     checkAssignTrue("Serializable and int[] through params", "serializableClass", "intArray");
     checkAssignTrue("Cloneable and int[] through params", "cloneableClass", "intArray");

@@ -169,8 +169,7 @@ public class JavaHeapBackend<V extends Serializable> implements SerializingCache
       delete(key);
       return null;
     }
-    V v = (V) transcoder.fromEntry(entry);
-    return v;
+    return (V) transcoder.fromEntry(entry);
   }
   
   /**

@@ -51,8 +51,7 @@ public class ExpressionParser {
         public NumField(String id, Class<X> numType) { this.id = id; this.numType = numType; }
 
         @Override public X valueIn(Context x) {
-            Box<X> bx = x.getBox(this);
-            return bx.getOr(null);
+            return x.getBox(this).getOr(null);
         }
 
         @Override public String unparseValue(X value) {
