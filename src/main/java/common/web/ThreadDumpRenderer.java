@@ -209,7 +209,7 @@ public class ThreadDumpRenderer {
                                         return operationElapsed;
                                     }
                                     public boolean isBlocked() {
-                                        return getThreadState() == ThreadState.BLOCKED ? true: false;
+                                        return getThreadState() == ThreadState.BLOCKED;
                                     }
                                     public String getBlockedTime() {
                                         return blockedTimeMs == null ? null: blockedTimeMs + " ms";
@@ -275,17 +275,17 @@ public class ThreadDumpRenderer {
                                             public boolean isLinkable() {
                                                 // Native frames and classes under sun., com., net.
                                                 // and org. get no link.
-                                                return ste.isNativeMethod() || 
+                                                return !(ste.isNativeMethod() || 
                                                         getFullClassName().startsWith("sun.") ||
                                                         getFullClassName().startsWith("com.") ||
                                                         getFullClassName().startsWith("net.") ||
-                                                        getFullClassName().startsWith("org.") ? false: true;
+                                                        getFullClassName().startsWith("org."));
                                             }
                                             public boolean isFirstHidden() {
-                                                return firstHidden != null && idx == firstHidden ? true: false;
+                                                return firstHidden != null && idx == firstHidden;
                                             }
                                             public boolean isHidden() {
-                                                return firstHidden != null && idx >= firstHidden ? true: false;
+                                                return firstHidden != null && idx >= firstHidden;
                                             }
                                             // Only meaningful when firstHidden is non-null;
                                             // otherwise unboxing the null throws.
@@ -405,6 +405,6 @@ public class ThreadDumpRenderer {
     }
 
     private static boolean inMethod(StackTraceElement current, String className, String methodName) {
-        return current.getClassName().equals(className) && current.getMethodName().equals(methodName) ? true: false;
+        return current.getClassName().equals(className) && current.getMethodName().equals(methodName);
     }
 }
